@@ -627,7 +627,7 @@ public class BMActivity
         {
             try 
             {
-                AboutDlg dialog = AboutDlg.create(this);
+                AlertDialog dialog = AboutDlg.create(this);
                 dialog.show();
             }
             catch (PackageManager.NameNotFoundException e)
