@@ -1,4 +1,5 @@
 /* Plain HTTP/1.0 GET over a socket, for the engine stand-in's URL opening and LWA session. */
+#define _GNU_SOURCE
 #include "engine.h"
 
 #include <errno.h>

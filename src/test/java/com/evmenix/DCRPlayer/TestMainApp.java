@@ -3,6 +3,8 @@ package com.evmenix.DCRPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,8 @@ public class TestMainApp extends MainApp
     @Override
     public void onCreate()
     {
+        // A device has its primary shared storage.
+        ShadowEnvironment.addExternalDir("emulated");
         MainApp.SetNativePlayer(null);
         MainApp.SetDCRFile(null);
         MainApp.CloseDCRURL();

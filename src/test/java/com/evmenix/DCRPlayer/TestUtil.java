@@ -1,0 +1,108 @@
+package com.evmenix.DCRPlayer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers shared by the tests: recordings in the engine stand-in's text format, the main screen,
+ * waiting for background work, and what dialogs show.
+ */
+final class TestUtil
+{
+    /**
+     * Three bookmarks at 0, 5 and 20 s of a 60 s recording at 8000 Hz.
+     */
+    static final String[] RECORDING = {"rate=8000", "samples=480000", "date=2026.12.01 09:30:00",
+        "bm=0;1;-1;Judge;Opening", "bm=40000;9;255;;Witness sworn", "bm=160000;10;-1;Clerk;Exhibit A"};
+
+    static File write(File dir, String sName, String... asLines) throws IOException
+    {
+        File f = new File(dir, sName);
+        Files.write(f.toPath(), (String.join("\n", asLines) + "\n").getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    static String read(File f) throws IOException
+    {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static BMActivity openMain(String sFile)
+    {
+        Intent i = new Intent(Intent.ACTION_MAIN);
+        if (sFile != null)
+            i.putExtra("FILETOOPEN", sFile);
+        return Robolectric.buildActivity(BMActivity.class, i).setup().get();
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds.
+     */
+    static void waitFor(BooleanSupplier cond)
+    {
+        long lEnd = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > lEnd)
+                fail("timed out");
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static String text(Activity a, int nId)
+    {
+        return ((TextView)a.findViewById(nId)).getText().toString();
+    }
+
+    static ListView bmList(BMActivity a)
+    {
+        ListView lv = a.getListView();
+        shadowOf(lv).populateItems();
+        return lv;
+    }
+
+    static String alertText()
+    {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static AlertDialog dlg(Activity a, String sTag)
+    {
+        ShadowLooper.idleMainLooper();
+        DialogFragment f = (DialogFragment)a.getFragmentManager().findFragmentByTag(sTag);
+        return f == null ? null : (AlertDialog)f.getDialog();
+    }
+
+    static void clickOk(AlertDialog d)
+    {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
