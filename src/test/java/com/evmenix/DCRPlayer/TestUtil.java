@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +101,38 @@ final class TestUtil
         ShadowLooper.idleMainLooper();
         DialogFragment f = (DialogFragment)a.getFragmentManager().findFragmentByTag(sTag);
         return f == null ? null : (AlertDialog)f.getDialog();
+    }
+
+    /**
+     * Long-presses the view; returns the context menu's dialog.
+     */
+    static AlertDialog contextMenu(View v)
+    {
+        if (v.getParent() instanceof ListView)
+            ((ListView)v.getParent()).showContextMenuForChild(v);
+        else
+            v.showContextMenu();
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static MenuItem menuItem(AlertDialog menu, CharSequence title)
+    {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((MenuItem)items.getItem(i)).getTitle().toString().equals(title.toString()))
+                return (MenuItem)items.getItem(i);
+        fail("no menu item " + title);
+        return null;
+    }
+
+    static void pick(AlertDialog menu, CharSequence title)
+    {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i) == menuItem(menu, title))
+                shadowOf(menu).clickOnItem(i);
+        ShadowLooper.idleMainLooper();
     }
 
     static void clickOk(AlertDialog d)
