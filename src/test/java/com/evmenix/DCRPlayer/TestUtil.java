@@ -48,6 +48,14 @@ final class TestUtil
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    static String trace() throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        for (File f : new File(Utils.GetLogDir()).listFiles((d, n) -> n.startsWith("DCR_trc_")))
+            sb.append(read(f));
+        return sb.toString();
+    }
+
     static BMActivity openMain(String sFile)
     {
         Intent i = new Intent(Intent.ACTION_MAIN);
