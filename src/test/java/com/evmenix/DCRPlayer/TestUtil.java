@@ -61,7 +61,10 @@ final class TestUtil
         Intent i = new Intent(Intent.ACTION_MAIN);
         if (sFile != null)
             i.putExtra("FILETOOPEN", sFile);
-        return Robolectric.buildActivity(BMActivity.class, i).setup().get();
+        BMActivity a = Robolectric.buildActivity(BMActivity.class, i).setup().get();
+        // The permission request BMActivity makes at its start
+        while (shadowOf(a).getNextStartedActivity() != null);
+        return a;
     }
 
     /**
