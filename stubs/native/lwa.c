@@ -143,26 +143,26 @@ JNIEXPORT jstring JNICALL LWAJ(jniCheckLWASearchStatus)(JNIEnv *env, jobject obj
     return r;
 }
 
-JNIEXPORT jstring JNICALL LWAJ(jniGetSrvParams)(JNIEnv *env, jobject obj, jlong h)
+/* The login's answer, or else the last request's; "" while none arrived. */
+static jstring lwa_answer(JNIEnv *env, jlong h, int login)
 {
     LWA *l = lwa_from_handle(h);
     if (!l)
         return mkstr(env, "");
     pthread_mutex_lock(&l->mu);
-    jstring r = mkstr(env, l->params);
+    jstring r = mkstr(env, login ? l->params : l->answer);
     pthread_mutex_unlock(&l->mu);
     return r;
 }
 
+JNIEXPORT jstring JNICALL LWAJ(jniGetSrvParams)(JNIEnv *env, jobject obj, jlong h)
+{
+    return lwa_answer(env, h, 1);
+}
+
 JNIEXPORT jstring JNICALL LWAJ(jniGetFindRes)(JNIEnv *env, jobject obj, jlong h)
 {
-    LWA *l = lwa_from_handle(h);
-    if (!l)
-        return mkstr(env, "");
-    pthread_mutex_lock(&l->mu);
-    jstring r = mkstr(env, l->answer);
-    pthread_mutex_unlock(&l->mu);
-    return r;
+    return lwa_answer(env, h, 0);
 }
 
 JNIEXPORT jstring JNICALL LWAJ(jniFindLWA)(JNIEnv *env, jobject obj, jlong h, jstring cmd)
