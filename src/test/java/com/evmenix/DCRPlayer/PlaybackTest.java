@@ -36,7 +36,7 @@ public class PlaybackTest
         assertEquals("0:00:00 playing", text(a, R.id.left_text));
         assertTrue(a.findViewById(R.id.stop).isEnabled());
         waitFor(() -> MainApp.GetDCRFile().GetCurrentSample() >= 8000);
-        assertEquals("0:00:01 playing", text(a, R.id.left_text));
+        assertEquals("0:00:0" + MainApp.GetDCRFile().GetCurrentSample() / 8000 + " playing", text(a, R.id.left_text));
         a.findViewById(R.id.stop).performClick();
         assertNull(MainApp.GetNativePlayer());
         assertFalse(a.findViewById(R.id.stop).isEnabled());

@@ -46,7 +46,7 @@ public class StartTest
         assertFalse(a.findViewById(R.id.stop).isEnabled());
         assertTrue(a.findViewById(R.id.fileopen).isEnabled());
         assertTrue(trace(), trace().contains("=== Liberty Player v1.0 ==="));
-        assertTrue(new File(Utils.GetLogDir()).listFiles()[0].getName().matches("DCR_trc_\\d{8}\\.txt"));
+        assertEquals(1, new File(Utils.GetLogDir()).listFiles((d, n) -> n.matches("DCR_trc_\\d{8}\\.txt")).length);
     }
 
     @Test
