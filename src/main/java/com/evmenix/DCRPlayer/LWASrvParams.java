@@ -9,8 +9,6 @@ import java.util.ArrayList;
  */
 public class LWASrvParams
 {
-  public static final int FIELD_TYPE_DATE = 3;
-
   public static class CaseField
   {
     public String sFieldName;

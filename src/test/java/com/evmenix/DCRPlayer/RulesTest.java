@@ -16,7 +16,7 @@ public class RulesTest
         assertTrue(p.ParseFromString("CaseField=1;Case number\r\nCaseField=3;Hearing date; room\n"));
         assertEquals(2, p.caseFields.size());
         assertEquals("Hearing date; room", p.caseFields.get(1).sFieldName);
-        assertEquals(LWASrvParams.FIELD_TYPE_DATE, p.caseFields.get(1).iFieldType);
+        assertEquals(3, p.caseFields.get(1).iFieldType);
         assertFalse(p.ParseFromString("Welcome"));
         assertFalse(p.ParseFromString("CaseField=x;Name"));
         assertFalse(p.ParseFromString("CaseField=1"));
