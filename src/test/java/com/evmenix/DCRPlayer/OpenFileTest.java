@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileTest
