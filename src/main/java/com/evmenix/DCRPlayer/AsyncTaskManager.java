@@ -28,11 +28,11 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
 
         mAsyncTask = task;
         // This calls onProgress at once, which shows the dialog only if mAsyncTask is already set,
-        // so keep this order.
+        // so keep this order. That first step may complete the task and even set up another one.
         task.setProgressTracker(this);
 
-        if(mAsyncTask != null)
-            mAsyncTask.execute();
+        if(mAsyncTask == task)
+            task.execute();
     }
 
     public void onProgress(String message){

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ public class LWATest
         write(dir, "records.txt", "hearing1.dcr|2026.12.01|1|A-12|2026.11.30|Smith",
             "hearing2.dcr|2026.12.05|1|B-7|2026.12.04|Jones", "minutes.txt|2026.12.01|1|A-12|2026.11.30|Smith",
             "sealed.dcr|2026.12.02|0|A-12|2026.12.01|Smith", "lost.dcr|2026.12.03|1|C-1|2026.12.02|Smith");
-        write(dir, "hearing1.dcr", RECORDING);
+        write(dir, "hearing1.dcr", String.join("\n", RECORDING), "video=320x240,1280x720");
         write(dir, "hearing2.dcr", RECORDING);
         write(dir, "sealed.dcr", RECORDING);
         write(dir, "minutes.txt", "Minutes of the hearing");
@@ -129,6 +130,9 @@ public class LWATest
             shadowOf(a).getResultIntent());
         waitFor(() -> MainApp.GetDCRFile() != null);
         assertEquals(3, bmList(m_Main).getCount());
+        assertEquals(View.VISIBLE, m_Main.findViewById(R.id.gl_vid_view).getVisibility());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(trace().contains("DecVideoForPos[ch=0]=1"));
         shadowOf(m_Main).clickMenuItem(R.id.menu_main_prop);
         assertEquals("hearing1.dcr\nhttp://127.0.0.1:" + m_Server.port() + "/files/hearing1.dcr",
             ((TextView)dlg(m_Main, BMActivity.TAG_FILE_PROP_DLG).findViewById(R.id.prop_filename)).getText().toString());
