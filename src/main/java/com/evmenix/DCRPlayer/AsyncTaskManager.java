@@ -64,12 +64,13 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
     }
 
     /**
-     * Detaches the task from this manager so it keeps running without a dialog. Pass the result to
-     * handleRetainedTask on the next manager.
+     * Detaches the task from this manager and closes its dialog, so it keeps running without one.
+     * Pass the result to handleRetainedTask on the next manager.
      */
     public Object retainTask(){
         if (mAsyncTask != null) {
             mAsyncTask.setProgressTracker(null);
+            mProgressDialog.dismiss();
         }
         return mAsyncTask;
     }

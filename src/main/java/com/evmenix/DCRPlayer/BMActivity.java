@@ -501,11 +501,14 @@ public class BMActivity
 
         mGlSurfaceView.onResume();
 
-        //Start video drawing if playing
+        //Start video drawing and the timers that onStop removed if playing
         boolean bIsPlaying = (MainApp.GetNativePlayer() != null);
         if (bIsPlaying)
         {
             mGlSurfaceView.ResumeGLDrawing();	
+            if (MainApp.GetDCRFile().m_bRemote)
+                StartTimer();
+            StartPlayTimer();
         }
 
         Sett.ReadSett();
@@ -518,7 +521,7 @@ public class BMActivity
     {
         super.onStop();
         // Both handlers repost themselves, so they are removed here to stop UI updates while the
-        // activity is not visible.
+        // activity is not visible. onResume starts them again while playing.
         StopTimer();
         StopPlayTimer();
         mGlSurfaceView.onStop();  
@@ -1073,10 +1076,10 @@ public class BMActivity
     }
 
     /**
-     * Restarts playback from the current sample. When already playing, each call toggles between
-     * speed 1 and the other remembered speed. Example: playing at 1 with prev 2 gives last 2 and
-     * prev 1. Pressing again with new_speed 0 gives prev 2 and last 1. A new_speed of 0 means no
-     * explicit choice and falls back to 1.
+     * Restarts playback from the current sample. When already playing, each call with new_speed 0
+     * (no explicit choice) toggles between speed 1 and the other remembered speed. Example: playing
+     * at 1 with prev 2 gives last 2 and prev 1. Pressing again gives prev 2 and last 1. An explicit
+     * new_speed has already been set by the speed menu and is played as it is.
      */
     public final void StartPlaying(float new_speed)
     {
@@ -1092,7 +1095,7 @@ public class BMActivity
         //Stop playing if was playing before 
         StopPlaying();
 
-        if (bWasPlaying)
+        if (bWasPlaying && (new_speed == 0))
         {
             if (Sett.m_fPlaySpeedLast == 1)
             {
@@ -1583,6 +1586,8 @@ public class BMActivity
 
                             log.append(line).append("\r\n"); 
                         }
+                        bufferedReader.close();
+                        process.destroy();
                     } 
                     catch (Exception e)
                     {

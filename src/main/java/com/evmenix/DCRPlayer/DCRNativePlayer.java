@@ -106,8 +106,8 @@ public class DCRNativePlayer
   }
 
   /**
-   * Returns "" both when no file is open and when the native start throws, so "" alone does not
-   * mean playback started.
+   * Returns "" when no file is open, so "" alone does not mean playback started, and the error text
+   * when the native start throws.
    */
   public final String StartNativePlaying(long lSrcFrame, float fSpeed)
   {
@@ -126,6 +126,7 @@ public class DCRNativePlayer
 
     DCRFile.SetActiveVidStream(nVidChannel);
     
+    String sErr = "";
     try
     {
       SpeechParams sp = Sett.m_Speech.GetSpeechParams();
@@ -134,10 +135,11 @@ public class DCRNativePlayer
     }
     catch (Throwable ex)
     {
-      DCRFileJ.Prot("!!! StartNativePlaying " + String.format(MainApp.getAppContext().getString(R.string.err_unexp_except), ex.toString()));                                                     
+      sErr = String.format(MainApp.getAppContext().getString(R.string.err_unexp_except), ex.toString());
+      DCRFileJ.Prot("!!! StartNativePlaying " + sErr);
     }
 
-    return "";
+    return sErr;
   }
 
   public final long GetPlayerPos()

@@ -70,8 +70,13 @@ public class FilePropDlg extends DlgBase
     catch (Exception ex) {}
     long lSize=f.m_lFileSize/(1024*1024);
     // Hundredths of a megabyte, rounded, e.g. 1572864 bytes gives lSize 1 and a remainder of
-    // 524288, so lDec is 50.
+    // 524288, so lDec is 50. A remainder that rounds up to 100 carries into lSize.
     long lDec=(long)((f.m_lFileSize % (1024*1024))*100.0/(1024*1024)+0.49999);
+    if (lDec==100)
+    {
+      lSize++;
+      lDec=0;
+    }
     DecimalFormatSymbols ds=new DecimalFormatSymbols();
     // Groups digits with spaces, e.g. 1234567 becomes "1 234 567".
     ds.setGroupingSeparator(' ');

@@ -133,15 +133,20 @@ public class GLRenderer implements GLSurfaceView.Renderer
     else
       pFile=this.mDrawDCRFile.GetFileHandler();
 
-    // Rebuilt on every surface change. The text path in onDrawFrame needs it to exist.
-    glText=new GLText(gl,context.getAssets());
-    glText.load("Roboto-Regular.ttf",22,2,2);
+    // Built once per GL context, whose texture it keeps. The text path in onDrawFrame needs it.
+    if (glText==null)
+    {
+      glText=new GLText(gl,context.getAssets());
+      glText.load("Roboto-Regular.ttf",22,2,2);
+    }
     jniSurfaceChanged(nativeRenderer,pFile,this.miVideoStream,iWidth,iHeight);
   }
   
   @Override
   public void onSurfaceCreated(GL10 gl,EGLConfig config)
   {
+    // A new context holds none of the old one's textures.
+    glText=null;
     jniInitSurface(nativeRenderer);
   }
 

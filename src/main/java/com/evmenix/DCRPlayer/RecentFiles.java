@@ -72,8 +72,8 @@ public class RecentFiles
                 if (sFileName.length() > 0)
                 {
                     // "a.dcr?1234" gives path "a.dcr" and pos 1234. A missing or bad pos becomes
-                    // 0. More than one '?' stops reading.
-                    String strs[] = sFileName.split("[?]");
+                    // 0. Only the last '?' splits, since a path or URL may hold one too.
+                    String strs[] = sFileName.split("[?](?=[^?]*$)");
                     if (strs.length > 2)
                         break;
 

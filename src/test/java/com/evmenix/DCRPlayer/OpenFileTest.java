@@ -89,7 +89,7 @@ public class OpenFileTest
     @Test
     public void recentTabReopensNewestFileAtItsPosition() throws Exception
     {
-        File older = write(tmp.getRoot(), "older.dcr", RECORDING);
+        File older = write(tmp.getRoot(), "older?.dcr", RECORDING);
         File newer = write(tmp.getRoot(), "newer.dcr", RECORDING);
         BMActivity main = openMain(older.getPath());
         main = openMain(newer.getPath());

@@ -4,6 +4,7 @@ import static com.evmenix.DCRPlayer.TestUtil.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -11,7 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -46,8 +49,13 @@ public class PlaybackTest
     @Test
     public void playingStopsAtTheEnd() throws Exception
     {
-        BMActivity a = open("rate=8000", "samples=4000");
+        File f = write(tmp.getRoot(), "rec.dcr", "rate=8000", "samples=4000");
+        ActivityController<BMActivity> c = Robolectric.buildActivity(BMActivity.class,
+            new Intent().putExtra("FILETOOPEN", f.getPath())).setup();
+        BMActivity a = c.get();
         a.findViewById(R.id.play).performClick();
+        // Settings opened over the main screen and closed again while playing
+        c.pause().stop().restart().start().resume();
         waitFor(() -> MainApp.GetNativePlayer() == null);
         assertEquals(4000, MainApp.GetDCRFile().GetCurrentSample());
         assertFalse(a.findViewById(R.id.right).isEnabled());
@@ -72,6 +80,10 @@ public class PlaybackTest
         assertEquals("x2.0", play.getText().toString());
         play.performClick();
         assertEquals(2.0f, Sett.m_fPlaySpeedLast, 0);
+        // A speed picked while playing is played, and the one before stays the partner.
+        pick(contextMenu(play), "x1.0");
+        assertEquals(1.0f, Sett.m_fPlaySpeedLast, 0);
+        assertEquals("x2.0", play.getText().toString());
     }
 
     @Test
