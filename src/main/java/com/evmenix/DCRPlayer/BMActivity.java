@@ -1105,7 +1105,7 @@ public class BMActivity
             else 
             {
                 Sett.m_fPlaySpeedPrev = Sett.m_fPlaySpeedLast; 
-                Sett.m_fPlaySpeedLast = ((new_speed == 0) ? 1 : new_speed); 
+                Sett.m_fPlaySpeedLast = 1; 
             }
             Sett.WriteSett();
         }

@@ -74,8 +74,6 @@ public class RecentFiles
                     // "a.dcr?1234" gives path "a.dcr" and pos 1234. A missing or bad pos becomes
                     // 0. Only the last '?' splits, since a path or URL may hold one too.
                     String strs[] = sFileName.split("[?](?=[^?]*$)");
-                    if (strs.length > 2)
-                        break;
 
                     long lPos = 0;
                     if (strs.length == 2)
