@@ -166,15 +166,13 @@ public class BMActivity
         if ((data != null) && (data instanceof AsyncProgressTask))
         {
             AsyncProgressTask retainedAsyncTask = (AsyncProgressTask)data;
-            // These literals must stay equal to the TASK_TAG_* constants used when the tasks are
-            // created.
-            if (retainedAsyncTask.getTaskTag().equals("openurl"))
+            if (retainedAsyncTask.getTaskTag().equals(TASK_TAG_OPENURL))
                 mOpenURLTask = retainedAsyncTask;
-            if (retainedAsyncTask.getTaskTag().equals("prepemail"))
+            if (retainedAsyncTask.getTaskTag().equals(TASK_TAG_PREPAREEMAIL))
                 mPrepareEmailTask = retainedAsyncTask;
-            if (retainedAsyncTask.getTaskTag().equals("getframe"))
+            if (retainedAsyncTask.getTaskTag().equals(TASK_TAG_GETFRAME))
                 mGetFrameTask = retainedAsyncTask;
-            mAsyncTaskManager.handleRetainedTask((AsyncProgressTask)data);
+            mAsyncTaskManager.handleRetainedTask(data);
         }
 
         // Window features must be requested before setContentView, or the framework throws.

@@ -38,21 +38,20 @@ public class BMModel {
     public static final int BM_ICON_SPEAK = 10;
 
     /**
-     * Maps BM_ICON_* values to drawables. The case literals must match the constants above. Any
-     * other value, including 0, gives the empty icon.
+     * Maps BM_ICON_* values to drawables. Any other value, including 0, gives the empty icon.
      */
     public static int GetIconID(int bmIconID){
         switch(bmIconID){
-            case 1: return R.drawable.bm_img_cut_begin;
-            case 2: return R.drawable.bm_img_cut_end;
-            case 3: return R.drawable.bm_img_seal_begin;
-            case 4: return R.drawable.bm_img_seal_end;
-            case 5: return R.drawable.bm_img_attach;
-            case 6: return R.drawable.bm_img_attach_sel;
-            case 7: return R.drawable.bm_img_docket;
-            case 8: return R.drawable.bm_img_auto;
-            case 9: return R.drawable.bm_img_manual;
-            case 10: return R.drawable.bm_img_speak;
+            case BM_ICON_CUT_BEGIN: return R.drawable.bm_img_cut_begin;
+            case BM_ICON_CUT_END: return R.drawable.bm_img_cut_end;
+            case BM_ICON_SEAL_BEGIN: return R.drawable.bm_img_seal_begin;
+            case BM_ICON_SEAL_END: return R.drawable.bm_img_seal_end;
+            case BM_ICON_ATTACH: return R.drawable.bm_img_attach;
+            case BM_ICON_ATTACH_SEAL: return R.drawable.bm_img_attach_sel;
+            case BM_ICON_DOCKET: return R.drawable.bm_img_docket;
+            case BM_ICON_AUTO: return R.drawable.bm_img_auto;
+            case BM_ICON_MANUAL: return R.drawable.bm_img_manual;
+            case BM_ICON_SPEAK: return R.drawable.bm_img_speak;
             default: return R.drawable.bm_img_empty;
         }
     }

@@ -15,10 +15,9 @@ import android.widget.Button;
 public abstract class DlgBase extends DialogFragment implements View.OnClickListener, DialogInterface.OnDismissListener
 {
   /**
-   * -3 is reported unless OK was accepted, which sets -1. These equal
-   * DialogInterface.BUTTON_NEUTRAL and BUTTON_POSITIVE.
+   * BUTTON_NEUTRAL is reported unless OK was accepted, which sets BUTTON_POSITIVE.
    */
-  private int miRes = -3;
+  private int miRes = DialogInterface.BUTTON_NEUTRAL;
   protected IDlgFinishedCallback mcb;
   private static String KEY_LAYOUT_ID = "layoutid";
 
@@ -78,7 +77,7 @@ public abstract class DlgBase extends DialogFragment implements View.OnClickList
       return null;
 
     int iLayout = bu.getInt(KEY_LAYOUT_ID);
-    View v = (View) getActivity().getLayoutInflater().inflate(iLayout, null);
+    View v = getActivity().getLayoutInflater().inflate(iLayout, null);
 
     AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
     // A null listener is set here. onStart replaces it so that a click no longer closes the dialog
@@ -124,13 +123,14 @@ public abstract class DlgBase extends DialogFragment implements View.OnClickList
 
     if (checkUserInput())
     {
-      miRes = -1;
+      miRes = DialogInterface.BUTTON_POSITIVE;
       dismiss();
     }
   }
 
   /**
-   * Runs for OK, Cancel, back and outside touches alike. Only OK after a passed check carries -1.
+   * Runs for OK, Cancel, back and outside touches alike. Only OK after a passed check carries
+   * BUTTON_POSITIVE.
    */
   @Override public void onDismiss(DialogInterface dialog)
   {

@@ -56,9 +56,9 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
       R.id.field9_2, R.id.field10_2};
 
 
-  private CheckBox[] acbx = new CheckBox[10];
-  private EditText[] aet1 = new EditText[10];
-  private EditText[] aet2 = new EditText[10];
+  private CheckBox[] acbx = new CheckBox[DCRFileJ.DCR_MAX_CASEF];
+  private EditText[] aet1 = new EditText[DCRFileJ.DCR_MAX_CASEF];
+  private EditText[] aet2 = new EditText[DCRFileJ.DCR_MAX_CASEF];
 
   @Override
   protected void onInitDialog(final AlertDialog.Builder bdr, final View dlgView) {
@@ -82,9 +82,9 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
     initField(3, mcbRec, metRec1, metRec2);
     metTxt.setText(MainApp.m_LWASearchParams.sTxt);
 
-    // All ten rows are looked up, even past the field count, so later loops over 10 never meet
+    // All ten rows are looked up, even past the field count, so later loops over all never meet
     // nulls. Extra rows get type 0 and an empty label.
-    for (int i=0; i<10;i++){
+    for (int i=0; i<DCRFileJ.DCR_MAX_CASEF;i++){
       String sName = "";
       int iType = 0;
       if(i < MainApp.m_LWAParams.caseFields.size()) {
@@ -136,7 +136,7 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
    */
   protected final void setEnabledEt(){
       Utils.setETReadOnly(metRec2, !mcbRec.isChecked());
-    for(int i=0; i<10; i++) {
+    for(int i=0; i<DCRFileJ.DCR_MAX_CASEF; i++) {
       Utils.setETReadOnly(aet2[i], !acbx[i].isChecked());
     }
   }
@@ -146,7 +146,7 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
     lsp.sRec1 = metRec1.getText().toString().trim();
     lsp.sRec2 = metRec2.getText().toString().trim();
     lsp.sTxt = metTxt.getText().toString().trim();
-    for(int i=0; i<10; i++) {
+    for(int i=0; i<DCRFileJ.DCR_MAX_CASEF; i++) {
       // Rows past the field count are cleared, so hidden rows add nothing to the search.
       if(i < numFields) {
         lsp.aCaseRange[i] = acbx[i].isChecked();
@@ -166,7 +166,7 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
     metRec1.setText("");
     metRec2.setText("");
     metTxt.setText("");
-    for(int i=0; i<10; i++) {
+    for(int i=0; i<DCRFileJ.DCR_MAX_CASEF; i++) {
         acbx[i].setChecked(false);
         aet1[i].setText("");
         aet2[i].setText("");

@@ -34,28 +34,28 @@ public class MainPrefsFragment extends PreferenceFragment implements SharedPrefe
         {
             CheckBoxPreference checkBoxPref = new CheckBoxPreference(MainApp.getAppContext());
             // Keys name the stored values; renaming one loses what was saved under the old key.
-            checkBoxPref.setKey("BMScroll");
+            checkBoxPref.setKey(Sett.SETT_KEY_BM_SCROLL);
             checkBoxPref.setTitle(R.string.prefs_tit_scroll_bm);
             checkBoxPref.setSummary(R.string.prefs_sum_scroll_bm);
 
             rootPrefScreen.addPreference(checkBoxPref);
 
             checkBoxPref = new CheckBoxPreference(MainApp.getAppContext());
-            checkBoxPref.setKey("SpeechVAD");
+            checkBoxPref.setKey(Sett.SETT_KEY_SPEECH_USE_VAD);
             checkBoxPref.setTitle(R.string.prefs_tit_vad);
             checkBoxPref.setSummary(R.string.prefs_sum_vad);
 
             rootPrefScreen.addPreference(checkBoxPref);
 
             checkBoxPref = new CheckBoxPreference(MainApp.getAppContext());
-            checkBoxPref.setKey("SpeechLimiter");
+            checkBoxPref.setKey(Sett.SETT_KEY_SPEECH_USE_LIM);
             checkBoxPref.setTitle(R.string.prefs_tit_limiter);
             checkBoxPref.setSummary(R.string.prefs_sum_limiter);
 
             rootPrefScreen.addPreference(checkBoxPref);
 
             LWADialogPreference lwaUrlPref = new LWADialogPreference(activity, null);
-            lwaUrlPref.setKey("LWAUrl");
+            lwaUrlPref.setKey(Sett.SETT_KEY_LWA_URL);
             lwaUrlPref.setTitle(R.string.prefs_tit_lwa);
             lwaUrlPref.setSummary(R.string.prefs_sum_lwa);
             lwaUrlPref.setDialogTitle(R.string.prefs_tit_lwa); // Устанавливаем заголовок диалога

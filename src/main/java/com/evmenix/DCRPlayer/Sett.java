@@ -72,7 +72,7 @@ public class Sett
 
         m_LastUsedDir   = m_Prefs.getString(SETT_KEY_LAST_USED_DIR, "");
         m_FileChooseTab = m_Prefs.getInt(SETT_KEY_LAST_CHOOSE_FILE_TAB, 0);
-        m_sFileSelTab   = m_Prefs.getString(SETT_KEY_LAST_SEL_FILE_TAB, "tab_browse");
+        m_sFileSelTab   = m_Prefs.getString(SETT_KEY_LAST_SEL_FILE_TAB, FileSelActivity.TAB_ID_BROWSE);
 
 		m_RecentFiles = new RecentFiles();
 		m_RecentFiles.ReadRecentFilesFromPrefs(m_Prefs);

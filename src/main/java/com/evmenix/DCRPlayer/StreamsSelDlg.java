@@ -10,8 +10,8 @@ public class StreamsSelDlg extends DlgBase
 	/**
 	 * Slot i holds the button for stream i, and the loops rely on that order.
 	 */
-	private final RadioButton[] mRadioVid = new RadioButton[4];
-	private final RadioButton[] mRadioAud = new RadioButton[8];
+	private final RadioButton[] mRadioVid = new RadioButton[DCRFileJ.DCR_MAX_VID_CHANNELS];
+	private final RadioButton[] mRadioAud = new RadioButton[DCRFileJ.DCR_MAX_AUD_CHANNELS];
 	private RadioGroup mRadAudio;
 	private RadioGroup mRadVideo;
 
@@ -71,7 +71,7 @@ public class StreamsSelDlg extends DlgBase
 			break;
 		}
 		mRadVideo.check(radVidiId);
-		for(int i=0; i<4; i++)
+		for(int i=0; i<DCRFileJ.DCR_MAX_VID_CHANNELS; i++)
 			mRadioVid[i].setEnabled(i < nVideoStreamsNumb);
 
 		int radAudioId;
@@ -107,7 +107,7 @@ public class StreamsSelDlg extends DlgBase
 			break;
 		}
 		mRadAudio.check(radAudioId);
-		for(int i=0; i<8; i++)
+		for(int i=0; i<DCRFileJ.DCR_MAX_AUD_CHANNELS; i++)
 		{
 			String sTxt;
 			// Bit i of the mask enables audio stream i. For example, mask 0x05 enables i = 0 and
@@ -135,7 +135,7 @@ public class StreamsSelDlg extends DlgBase
 			Sett.m_nVidStream = -1;
 		else
 		{
-			for(int i=0; i<4; i++)
+			for(int i=0; i<DCRFileJ.DCR_MAX_VID_CHANNELS; i++)
 				if(mRadioVid[i].isChecked())
 				{
 					Sett.m_nVidStream = i;
@@ -147,7 +147,7 @@ public class StreamsSelDlg extends DlgBase
 			Sett.m_nAudStream = -1;
 		else
 		{
-			for(int i=0; i<8; i++)
+			for(int i=0; i<DCRFileJ.DCR_MAX_AUD_CHANNELS; i++)
 				if(mRadioAud[i].isChecked())
 				{
 					Sett.m_nAudStream = i;
