@@ -1905,15 +1905,15 @@ public class BMActivity
     //Called when message box finished
     public void msgFinished(DialogFragment dialog, int nExitCode)
     {
-        String sMsg = dialog.getTag();
-        DCRFileJ.Prot(String.format("dialogFinished (id=%1$s, res=%2$d)", sMsg, nExitCode));
+        String sTag = dialog.getTag();
+        DCRFileJ.Prot(String.format("dialogFinished (id=%1$s, res=%2$d)", sTag, nExitCode));
 
         if (nExitCode == DialogInterface.BUTTON_POSITIVE)
         {
-            if (sMsg == null) 
+            if (sTag == null) 
                 return;
 
-            if (sMsg.equals(TAG_DEL_BM_MSG))
+            if (sTag.equals(TAG_DEL_BM_MSG))
             {
                 long i64CurrPos;
                 DCRFileJ dcrFile = MainApp.GetDCRFile();

@@ -88,7 +88,7 @@ public class DCRFileJ {
   public native static void jniProt(String s, boolean bTitle);
   
   public native long jniOpenDCRFile(String s);
-  public native long jniOpenDCRURL(String url, String postingData);
+  public native long jniOpenDCRURL(String url, String sTmpFile);
   public native void jniCloseDCRFile(long lDCRFile);
   public native String jniCheckOpenURL(long lDCRFile);
   public native String jniGetNetworkErr(long lDCRFile);
@@ -171,7 +171,7 @@ public class DCRFileJ {
    * Unlike OpenDCRFile, this does not run PostOpenDCRFileOrURL. The caller must poll
    * CheckOpenURLStatus, which runs it once jniCheckOpenURL reports no error.
    */
-  public final String OpenDCRURL(String sURL, String sOutUserInput)
+  public final String OpenDCRURL(String sURL, String sTmpFile)
   {
     m_sFileName = sURL; m_bookmarks.clear(); m_lDCRFile = 0;
     m_bRemote = true;    
@@ -180,7 +180,7 @@ public class DCRFileJ {
     String sErr = "";
     try
     {
-      m_lDCRFile = jniOpenDCRURL(sURL, sOutUserInput);
+      m_lDCRFile = jniOpenDCRURL(sURL, sTmpFile);
       return "";
     }
     catch (Throwable ex)
@@ -419,10 +419,9 @@ public class DCRFileJ {
     return jniReposBM(m_lDCRFile, nID, lTime);
   }
 
-  public static String SecToString(double d, int fraction, int zero)
+  public static String SecToString(double d, int len, int fraction)
   {
-    // Arguments are forwarded by position: fraction goes to len and zero goes to fraction.
-    return jniSecToString(d, fraction, zero);
+    return jniSecToString(d, len, fraction);
   }
 
   public final boolean DelBM(int nID)

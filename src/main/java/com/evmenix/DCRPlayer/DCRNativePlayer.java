@@ -12,15 +12,15 @@ public class DCRNativePlayer
   public long lToSeekFrame;
   private long m_lNativePlayer;
 
-  private native long jniInitDCRPlayer(long lDCRFiile, int cbOneVideoFr, int cbOneAudioFr);
-  private native String jniGetPlayerErr(long lSpeechSynchronizer);
-  private native void jniDeinitDCRPlayer(long lSpeechSynchronizer);
+  private native long jniInitDCRPlayer(long lDCRFile, int cbOneVideoFr, int cbOneAudioFr);
+  private native String jniGetPlayerErr(long lNativePlayer);
+  private native void jniDeinitDCRPlayer(long lNativePlayer);
 
-  private native long jniGetPlayerPos(long lSpeechSynchronizer);
-  private native long jniGetSkipToPos(long lSpeechSynchronizer);
+  private native long jniGetPlayerPos(long lNativePlayer);
+  private native long jniGetSkipToPos(long lNativePlayer);
 
   public native static boolean jniInitOpenSL();
-  private native String jniStartPlaying(long lSpeechSynchronizer, int nStream, long lToSeekFrame, float fSpeed, SpeechParams sp);
+  private native String jniStartPlaying(long lNativePlayer, int nStream, long lToSeekFrame, float fSpeed, SpeechParams sp);
 
   public DCRNativePlayer()
   {

@@ -2,6 +2,7 @@ package com.evmenix.DCRPlayer;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -321,13 +322,13 @@ public class LWASearchActivity extends Activity implements AdapterView.OnItemCli
   private void RunAsyncTask(int taskNo) {
     // Set before the task starts, so the first progress tick sees the right step.
     miLWATask = taskNo;
-    String mountMgrTaskMsg;
-    mountMgrTaskMsg = miLWATask == LWA_TASK_INIT ? getString(R.string.lwa_connect) :
+    String sTaskMsg;
+    sTaskMsg = miLWATask == LWA_TASK_INIT ? getString(R.string.lwa_connect) :
         miLWATask == LWA_TASK_FIND ? getString(R.string.lwa_find) :
         miLWATask == LWA_TASK_FILEOP ? getString(R.string.lwa_fileop) :
         "";
 
-        mAsyncTaskMngr.setupTask(new AsyncProgressTask(TASK_TAG_LWA, mountMgrTaskMsg) {
+        mAsyncTaskMngr.setupTask(new AsyncProgressTask(TASK_TAG_LWA, sTaskMsg) {
           @Override
           protected Boolean doInBackground(Void... params) {
             // Publishes a tick every 200 ms while mRunning holds. Returns false on cancel or
@@ -430,7 +431,7 @@ public class LWASearchActivity extends Activity implements AdapterView.OnItemCli
   public void dlgFinished (final DialogFragment sender, final int iResult){
     final String id = sender.getTag();
     DCRFileJ.Prot(String.format("dlgFinished (id=%1$s, res=%2$d)", id, iResult));
-    if(iResult == Activity.RESULT_OK && id != null) {
+    if(iResult == DialogInterface.BUTTON_POSITIVE && id != null) {
       if(id.equals(TAG_SEARCH_DLG)) {
         //Now we have params for search,
         //start Find asynchronously

@@ -80,9 +80,9 @@ public class MainApp extends Application
 
             DCRFileJ.ProtTitle("Liberty Player v" + sVerName);
 
-            String sBildDate = Utils.GetAppBildDate(this);
+            String sBuildDate = Utils.GetAppBuildDate(this);
             String sInstDate = Utils.GetAppInstallDate(this);
-            DCRFileJ.ProtTitle(String.format("Build %1$s; Installed %2$s", sBildDate, sInstDate));
+            DCRFileJ.ProtTitle(String.format("Build %1$s; Installed %2$s", sBuildDate, sInstDate));
 
             Calendar calendar = Calendar.getInstance();
             Date d = calendar.getTime();

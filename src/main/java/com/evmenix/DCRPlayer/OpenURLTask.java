@@ -2,9 +2,9 @@ package com.evmenix.DCRPlayer;
 
 public class OpenURLTask extends AsyncProgressTask
 {
-    OpenURLTask(String sProgressMsg, String sErr)
+    OpenURLTask(String sTag, String sProgressMsg)
     {
-        super(sProgressMsg, sErr);
+        super(sTag, sProgressMsg);
     }
 
     /**

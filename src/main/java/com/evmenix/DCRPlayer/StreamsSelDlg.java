@@ -49,28 +49,28 @@ public class StreamsSelDlg extends DlgBase
 		int nVideo = f == null ? 0 : f.GetActiveVidChannel();
 		int nAudio = f == null ? -1 : f.GetActiveAudChannel();
 		int nVideoStreamsNumb = f == null ? 0 : f.GetVideoStreamsNumb();
-		int nAudioChanellMask = f == null ? -1 : f.GetAudChannelMask();
+		int nAudioChannelMask = f == null ? -1 : f.GetAudChannelMask();
 		// An index outside -1..3 leaves the first video button checked.
-		int radVidiId = R.id.radio_vid1;
+		int radVideoId = R.id.radio_vid1;
 		switch(nVideo)
 		{
 		case 0:			// video stream 0
-			radVidiId = R.id.radio_vid1;
+			radVideoId = R.id.radio_vid1;
 			break;
 		case 1:			// video stream 1
-			radVidiId = R.id.radio_vid2;
+			radVideoId = R.id.radio_vid2;
 			break;
 		case 2:			// video stream 2
-			radVidiId = R.id.radio_vid3;
+			radVideoId = R.id.radio_vid3;
 			break;
 		case 3:			// video stream 3
-			radVidiId = R.id.radio_vid4;
+			radVideoId = R.id.radio_vid4;
 			break;
 		case -1:			// no video
-			radVidiId = R.id.radio_novideo;
+			radVideoId = R.id.radio_novideo;
 			break;
 		}
-		mRadVideo.check(radVidiId);
+		mRadVideo.check(radVideoId);
 		for(int i=0; i<DCRFileJ.DCR_MAX_VID_CHANNELS; i++)
 			mRadioVid[i].setEnabled(i < nVideoStreamsNumb);
 
@@ -112,7 +112,7 @@ public class StreamsSelDlg extends DlgBase
 			String sTxt;
 			// Bit i of the mask enables audio stream i. For example, mask 0x05 enables i = 0 and
 			// 2, and every other button gets the generic label.
-			if(f == null || ((1 << i) & nAudioChanellMask) == 0)
+			if(f == null || ((1 << i) & nAudioChannelMask) == 0)
 			{	
 				sTxt = MainApp.getAppContext().getString(R.string.channel_name_pefix) + " " + (i+1);
 				mRadioAud[i].setEnabled(false);

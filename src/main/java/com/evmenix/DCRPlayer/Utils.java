@@ -56,12 +56,12 @@ public class Utils
 		}
 	}	
 
-	public static String GetAppBildDate(Context context){
+	public static String GetAppBuildDate(Context context){
 		try {
-			Date lastUpdateDate = new Date(Long.parseLong("1671194405036"));
+			Date buildDate = new Date(Long.parseLong("1671194405036"));
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
-			return dateFormat.format(lastUpdateDate);
+			return dateFormat.format(buildDate);
 		} catch (Exception ex){
 			return  "";
 		}
@@ -226,14 +226,14 @@ public class Utils
 		int min = secAll/60;
 		secAll -= min * 60;
 		int sec = secAll % 60;
-		String sPermitTime;
+		String sTime;
 		if(hours > 0)
-			sPermitTime = String.format("%02d:%02d:%02d", hours, min, sec);
+			sTime = String.format("%02d:%02d:%02d", hours, min, sec);
 		else if(min > 0)
-			sPermitTime = String.format("%02d:%02d", min, sec);
+			sTime = String.format("%02d:%02d", min, sec);
 		else
-			sPermitTime = String.format("%d", sec);
-		return sPermitTime;
+			sTime = String.format("%d", sec);
+		return sTime;
 	}
 
 	public final static String[] EXTENSIONS = {".dcr"};
