@@ -231,7 +231,7 @@ public class BMActivity
 
         //Get view from parent activity 
         ListView lv = getListView();
-        lv.setEmptyView((TextView)findViewById(R.id.empty)); 
+        lv.setEmptyView(findViewById(R.id.empty)); 
         registerForContextMenu(lv); 
 
         SetActParams();
@@ -1289,8 +1289,7 @@ public class BMActivity
         // Same as StartTimer: drop any pending run so only one polling chain exists.
         m_PlayTimerHandler.removeCallbacks(m_PlayTimerTask);
 
-        int iDelay = 30;
-        m_PlayTimerHandler.postDelayed(m_PlayTimerTask, iDelay);
+        m_PlayTimerHandler.postDelayed(m_PlayTimerTask, 30);
     }
 
     public final void StopPlayTimer() 

@@ -26,7 +26,7 @@ public class CrashDisplayActivity extends Activity {
         String msg = getString(R.string.msgExcept);
         // The line number is turned into text first because TextUtils.replace only substitutes
         // strings.
-        String txt = String.format("%1$d", new Object[] {crash.throwLineNumber});
+        String txt = String.format("%1$d", crash.throwLineNumber);
         TextView tv = (TextView) findViewById(R.id.text);
         // Placeholders are replaced literally, not by String.format: 1 exception class, 2 file, 3
         // class, 4 method, 5 line, 6 message, empty when null.

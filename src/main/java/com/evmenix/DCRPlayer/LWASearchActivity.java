@@ -322,8 +322,7 @@ public class LWASearchActivity extends Activity implements AdapterView.OnItemCli
   private void RunAsyncTask(int taskNo) {
     // Set before the task starts, so the first progress tick sees the right step.
     miLWATask = taskNo;
-    String sTaskMsg;
-    sTaskMsg = miLWATask == LWA_TASK_INIT ? getString(R.string.lwa_connect) :
+    String sTaskMsg = miLWATask == LWA_TASK_INIT ? getString(R.string.lwa_connect) :
         miLWATask == LWA_TASK_FIND ? getString(R.string.lwa_find) :
         miLWATask == LWA_TASK_FILEOP ? getString(R.string.lwa_fileop) :
         "";
