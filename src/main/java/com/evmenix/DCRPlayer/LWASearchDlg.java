@@ -82,8 +82,8 @@ public class LWASearchDlg extends DlgBase implements DatePickerDialog.OnDateSetL
     initField(3, mcbRec, metRec1, metRec2);
     metTxt.setText(MainApp.m_LWASearchParams.sTxt);
 
-    // All ten rows are looked up, even past the field count, so later loops over all never meet
-    // nulls. Extra rows get type 0 and an empty label.
+    // All ten rows are looked up, even past the field count, so later loops over all rows never
+    // meet nulls. Extra rows get type 0 and an empty label.
     for (int i=0; i<DCRFileJ.DCR_MAX_CASEF;i++){
       String sName = "";
       int iType = 0;
